@@ -107,6 +107,7 @@ public class DmaTabbedPanel extends JPanel implements ActionListener, ChangeList
         setLayout(new BorderLayout());
 
         add(jTabbedPaneDma, BorderLayout.CENTER);
+        add(jButtonPanel, BorderLayout.SOUTH);
 
         jButtonCancel.setText("Cancel");
 
