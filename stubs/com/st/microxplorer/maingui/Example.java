@@ -111,10 +111,8 @@ public class Example {
     public static void main(String[] args) throws Exception {
         DMAService dmaService = sampleMcu();
         IP usart1 = new IP("USART1");
-        JFrame frame = new JFrame("DMA plug-in example");
         Dma dma = new Dma();
         dma.setIP(dmaService);
-        dma.setParent(frame);
         dma.onEnable();
 
         if (args.length > 0) {
@@ -128,6 +126,8 @@ public class Example {
             return;
         }
         SwingUtilities.invokeLater(() -> {
+            JFrame frame = new JFrame("DMA plug-in example");
+            dma.setParent(frame);
             CommonComponentProvider provider = CommonComponent.getProvider("DMA");
             JPanel ipPanel = new JPanel(new BorderLayout());
             ipPanel.setBorder(BorderFactory.createTitledBorder("USART1: DMA Settings"));
