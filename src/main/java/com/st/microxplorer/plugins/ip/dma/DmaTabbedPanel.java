@@ -59,6 +59,7 @@ public class DmaTabbedPanel extends JPanel implements ActionListener, ChangeList
      */
     public void addTab(String controllerName, DmaPanel panel) {
         jTabbedPaneDma.add(controllerName, panel);
+        updateMinimumSize(panel);
         // Every addition recomputes the icons of all tabs, not just the new one.
         updateTabIcons();
     }
