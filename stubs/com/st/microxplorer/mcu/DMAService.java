@@ -141,19 +141,18 @@ public class DMAService extends IP implements IDMAService {
      * The request names served that no user request takes yet and that a panel id may take.
      */
     public List<String> getRequestNames(String panelId) {
-        List<String> names = new ArrayList<String>(requestParameters.keySet());
-        for (UserDMARequest request : userRequests) {
-            names.remove(request.getRequestName());
-        }
-        List<String> panelNames = new ArrayList<String>();
-        for (String name : names) {
+        List<String> names = new ArrayList<String>();
+        for (String name : requestParameters.keySet()) {
             for (DMAController ctrl : controllers) {
-                if (covers(name, ctrl, panelId) && !panelNames.contains(name)) {
-                    panelNames.add(name);
+                if (covers(name, ctrl, panelId) && !names.contains(name)) {
+                    names.add(name);
                 }
             }
         }
-        return panelNames;
+        for (UserDMARequest request : userRequests) {
+            names.remove(request.getRequestName());
+        }
+        return names;
     }
 
     /**

@@ -148,22 +148,24 @@ public class DmaPanel extends JPanel implements ActionListener, ListSelectionLis
         return panelRequests;
     }
 
-    private List<String> getSelectedRequestNames() {
-        List<String> names = new ArrayList<String>();
+    private List<UserDMARequest> getSelectedRequests() {
+        List<UserDMARequest> selectedRequests = new ArrayList<UserDMARequest>();
         for (int row : jTableRequests.getSelectedRows()) {
-            names.add(requests.get(row).getRequestName());
+            selectedRequests.add(requests.get(row));
         }
-        return names;
+        return selectedRequests;
     }
 
     /**
      * Selects the requests by name: after Cancel the requests are copies of the saved ones.
      */
-    private void select(List<String> requestNames) {
+    private void select(List<UserDMARequest> selectedRequests) {
         jTableRequests.clearSelection();
         for (int row = 0; row < requests.size(); row++) {
-            if (requestNames.contains(requests.get(row).getRequestName())) {
-                jTableRequests.addRowSelectionInterval(row, row);
+            for (UserDMARequest request : selectedRequests) {
+                if (request.getRequestName().equals(requests.get(row).getRequestName())) {
+                    jTableRequests.addRowSelectionInterval(row, row);
+                }
             }
         }
     }
@@ -172,7 +174,7 @@ public class DmaPanel extends JPanel implements ActionListener, ListSelectionLis
      * Reloads the requests, the names that can be added and the settings from the model.
      */
     public void update() {
-        List<String> selectedNames = getSelectedRequestNames();
+        List<UserDMARequest> selectedRequests = getSelectedRequests();
         updateInProgress = true;
         requests = getUserRequests();
         DefaultTableModel model = (DefaultTableModel) jTableRequests.getModel();
@@ -182,7 +184,7 @@ public class DmaPanel extends JPanel implements ActionListener, ListSelectionLis
                 request.getComment("Direction", request.getRequestParameterValue("Direction")),
                 request.getComment("Priority", request.getRequestParameterValue("Priority"))});
         }
-        select(selectedNames);
+        select(selectedRequests);
 
         List<String> names = new ArrayList<String>();
         for (DMAService dma : dmaSet) {
@@ -250,19 +252,16 @@ public class DmaPanel extends JPanel implements ActionListener, ListSelectionLis
             String requestName = (String) jComboBoxRequestName.getSelectedItem();
             for (DMAService dma : dmaSet) {
                 // No request is added when the controllers have no free stream.
-                if (dma.getRequestNames(panelId).contains(requestName) && dma.addUserRequest(requestName, panelId) != null) {
+                UserDMARequest request = dma.getRequestNames(panelId).contains(requestName) ? dma.addUserRequest(requestName, panelId) : null;
+                if (request != null) {
                     update();
-                    select(Arrays.asList(requestName));
+                    select(Arrays.asList(request));
                     firePropertyChange("EventGuiTabStatusChanged", panelId, "Never Mind");
                     break;
                 }
             }
         } else if (e.getSource().equals(jButtonDelete)) {
-            List<UserDMARequest> deletedRequests = new ArrayList<UserDMARequest>();
-            for (int row : jTableRequests.getSelectedRows()) {
-                deletedRequests.add(requests.get(row));
-            }
-            deleteRequests(deletedRequests);
+            deleteRequests(getSelectedRequests());
         } else {
             // A settings combo, named after its parameter.
             JComboBox<?> combo = (JComboBox<?>) e.getSource();

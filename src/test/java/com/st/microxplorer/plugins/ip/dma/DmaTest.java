@@ -212,7 +212,7 @@ public class DmaTest {
     }
 
     @Test
-    void panelAddsChangesAndDeletesRequests() {
+    void panelAddsChangesAndDeletesRequests() throws Exception {
         DmaPanel panel = tab(dma.getUI(), 0);
         add(panel, "SPI1_TX");
         assertEquals("DMA1_Stream1", request("SPI1_TX").getFlowName());
@@ -225,6 +225,8 @@ public class DmaTest {
         findAll(panel, JTable.class).get(0).setRowSelectionInterval(0, 1);
         button(panel, "Delete").doClick();
         assertEquals(List.of("SPI1_RX"), requestNames());
+        assertEquals("CONFIGURED", dma.getConfigurationState());
+        assertFalse(report(dma).contains("USART1_TX"));
     }
 
     @Test
