@@ -420,7 +420,7 @@ public class DMASynchronizationPanel extends JPanel implements ActionListener, F
             if (!value.isEmpty())
             {
                 RefParameter refParam = dmaService.getLastRefParameter(param);
-                if (isCorrectIntegerValue(refParam, value))
+                if (isCorrectIntegerValue(refParam, value, false))
                 {
                     request.setRequestParameterDisplayValue(param,value);
                 }
@@ -554,12 +554,14 @@ public class DMASynchronizationPanel extends JPanel implements ActionListener, F
     /**
      * Empty text is accepted, so callers treat it as "nothing to check". A "0x"/"0X" prefix means
      * hexadecimal: "0x1F" parses to 31. Bounds are the display min and max cast to long, and both
-     * ends are allowed.
+     * ends are allowed. While typing, a bare hex prefix or a value below the minimum passes, as
+     * more digits may still make it valid.
      */
-    private boolean isCorrectIntegerValue(RefParameter refParam, String value)
+    private boolean isCorrectIntegerValue(RefParameter refParam, String value, boolean typing)
     {
         if (!value.isEmpty())
         {
+            if (typing && value.equalsIgnoreCase("0x")) return true;
             long lValue;
             try
             {
@@ -575,7 +577,7 @@ public class DMASynchronizationPanel extends JPanel implements ActionListener, F
 
             long min = (long)refParam.getDisplayMin();
             long max = (long)refParam.getDisplayMax();
-            if ((lValue < min) || (lValue > max))
+            if (((lValue < min) && !typing) || (lValue > max))
             {
                 this.error("Value \""  + value + "\" not in allowed range [" + min + " .. " + max + "]" + " for " + "\""  + refParam.getComment() + "\"!");
                 return false;
@@ -639,7 +641,7 @@ public class DMASynchronizationPanel extends JPanel implements ActionListener, F
         RefParameter refParam = dmaService.getLastRefParameter(param);
         if (refParam.getType().equals("integer"))
         {
-            if (isCorrectIntegerValue(refParam, comment))
+            if (isCorrectIntegerValue(refParam, comment, false))
                 return comment;
             else
                 return null;
@@ -878,8 +880,9 @@ public class DMASynchronizationPanel extends JPanel implements ActionListener, F
     }
 
     /**
-     * Runs on every key release. Empty text passes. Invalid text shows an error and is replaced by
-     * the stored raw value, which may differ in form from the display value.
+     * Runs on every key release. Empty text, a bare hex prefix and a value below the minimum pass,
+     * since Enter and focus lost check the whole range. Other invalid text shows an error and is
+     * replaced by the stored raw value, which may differ in form from the display value.
      */
     @Override
     public void keyReleased(KeyEvent e)
@@ -898,7 +901,7 @@ public class DMASynchronizationPanel extends JPanel implements ActionListener, F
             RefParameter refParam = dmaService.getLastRefParameter(paramName);
             UserDMARequest request = getSelectedRequest();
             String currentParamValue = request.getRequestParameterValue(paramName);
-            if (!isCorrectIntegerValue(refParam,textField.getText()))
+            if (!isCorrectIntegerValue(refParam,textField.getText(),true))
             {
                 textField.setText(currentParamValue);
             }

@@ -30,6 +30,7 @@ import com.st.microxplorer.util.CommonComponentProvider;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -307,7 +308,13 @@ public class DmaTest {
         sync.jCheckBoxEventEnable.doClick();
         UserDMARequest request = request("USART1_TX");
 
-        sync.jTextFieldSynchronizationRequestNumber.setText("0x1F");
+        for (String typed : new String[] {"0", "0x", "0x1", "0x1F"}) {
+            sync.jTextFieldSynchronizationRequestNumber.setText(typed);
+            SwingUtilities.invokeLater(() -> sync.keyReleased(new KeyEvent(sync.jTextFieldSynchronizationRequestNumber, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_UNDEFINED, typed.charAt(typed.length() - 1))));
+            SwingUtilities.invokeAndWait(() -> { });
+            assertFalse(List.of(Window.getWindows()).stream().anyMatch(window -> window instanceof JDialog && window.isShowing()), typed);
+            assertEquals(typed, sync.jTextFieldSynchronizationRequestNumber.getText());
+        }
         sync.jTextFieldSynchronizationRequestNumber.postActionEvent();
         assertEquals("31", request.getRequestParameterValue("SyncRequestNumber"));
         sync.jTextFieldSynchronizationRequestNumber.setText("12");
