@@ -22,6 +22,7 @@ import java.awt.BorderLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,6 +106,20 @@ public class Example {
     }
 
     /**
+     * Writes the DMA chapter of the PDF report, as the host does for the plug-in, and closes the
+     * stream.
+     */
+    public static void writeReport(Dma dma, OutputStream out) throws Exception {
+        Document document = new Document();
+        PdfWriter.getInstance(document, out);
+        document.open();
+        Chapter chapter = new Chapter(new Paragraph("DMA"), 1);
+        dma.getReport(chapter);
+        document.add(chapter);
+        document.close();
+    }
+
+    /**
      * Without argument, shows the DMA window and USART1's DMA Settings with the host's buttons;
      * with a file name, writes the DMA chapter of the PDF report there.
      */
@@ -116,13 +131,7 @@ public class Example {
         dma.onEnable();
 
         if (args.length > 0) {
-            Document document = new Document();
-            PdfWriter.getInstance(document, new FileOutputStream(args[0]));
-            document.open();
-            Chapter chapter = new Chapter(new Paragraph("DMA"), 1);
-            dma.getReport(chapter);
-            document.add(chapter);
-            document.close();
+            writeReport(dma, new FileOutputStream(args[0]));
             return;
         }
         SwingUtilities.invokeLater(() -> {

@@ -7,11 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import com.lowagie.text.Chapter;
-import com.lowagie.text.Document;
-import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.st.components.swing.ActionDoneListener;
 import com.st.components.swing.ToolPreferences;
@@ -399,13 +395,7 @@ public class DmaTest {
 
     private String report(Dma plugin) throws Exception {
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        Document document = new Document();
-        PdfWriter.getInstance(document, pdf);
-        document.open();
-        Chapter chapter = new Chapter(new Paragraph("DMA"), 1);
-        plugin.getReport(chapter);
-        document.add(chapter);
-        document.close();
+        Example.writeReport(plugin, pdf);
         PdfReader reader = new PdfReader(pdf.toByteArray());
         String text = "";
         for (int page = 1; page <= reader.getNumberOfPages(); page++) {
