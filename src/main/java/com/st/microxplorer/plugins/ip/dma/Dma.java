@@ -180,8 +180,6 @@ public class Dma extends IPUIPlugin implements CommonComponentProvider, ActionDo
             // 100% table width.
             Table dmaTable = new Table(4, 1);
 
-            HashMap<Object, String> hashtable = new HashMap<Object, String>();
-
             dmaTable.setBorderColor(STGraphicChart.DarkGray.getColor());
 
             dmaTable.setPadding(1);
@@ -402,8 +400,7 @@ public class Dma extends IPUIPlugin implements CommonComponentProvider, ActionDo
     @Override
     public Component getCommonComponentPropertyChangeFirer(IP ip) {
         // Returns null until getCommonComponent has built a panel for this IP.
-        DmaPanel panel = panels.get(ip);
-        return panel;
+        return panels.get(ip);
     }
 
     @Override
@@ -520,7 +517,6 @@ public class Dma extends IPUIPlugin implements CommonComponentProvider, ActionDo
                 }
 
                 for (Map.Entry<IP, DmaPanel> entry : panels.entrySet()) {
-                    IP ip = entry.getKey();
                     DmaPanel panel = entry.getValue();
                     panel.handleChangePinExtiSignal();
                 }
