@@ -235,9 +235,9 @@ public class DmaTabbedPanel extends JPanel implements ActionListener, ChangeList
 
     private void updateMinimumSize(DmaPanel content) {
         Dimension cur = this.getMinimumSize();
-        java.awt.Dimension panel = content.getMinimumSize();
+        Dimension contentSize = content.getMinimumSize();
 
-        this.setMinimumSize(new Dimension(Math.max(cur.width, panel.width), Math.max(cur.height, panel.height)));
+        this.setMinimumSize(new Dimension(Math.max(cur.width, contentSize.width), Math.max(cur.height, contentSize.height)));
     }
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
