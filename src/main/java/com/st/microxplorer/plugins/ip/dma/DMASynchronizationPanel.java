@@ -322,12 +322,10 @@ public class DMASynchronizationPanel extends JPanel implements ActionListener, F
             {
                 String currentParamValue = request.getRequestParameterValue(param);
                 JComponent component = parameterComponentMap.get(param);
+                if (component instanceof JCheckBox)
                 {
-                    if (component instanceof JCheckBox)
-                    {
-                        JCheckBox checkbox= (JCheckBox)component;
-                        checkbox.setSelected(currentParamValue.equals("ENABLE"));
-                    }
+                    JCheckBox checkbox= (JCheckBox)component;
+                    checkbox.setSelected(currentParamValue.equals("ENABLE"));
                 }
             }
         }
@@ -388,8 +386,8 @@ public class DMASynchronizationPanel extends JPanel implements ActionListener, F
     }
     private boolean isEventEnabled(UserDMARequest request)
     {
-        String  syncEnable=request.getRequestParameterValue("EventEnable");
-        return syncEnable!=null?syncEnable.equals("ENABLE"):false;
+        String  eventEnable=request.getRequestParameterValue("EventEnable");
+        return eventEnable!=null?eventEnable.equals("ENABLE"):false;
     }
 
     private UserDMARequest getLastSelectedRequest()
